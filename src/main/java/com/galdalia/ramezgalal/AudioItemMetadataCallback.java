@@ -1,40 +1,39 @@
 package com.galdalia.ramezgalal;
 
 /**
- * Fills the activity's info fields from the fetched metadata for one item and shows the info
- * dialog.
+ * Fills the activity's info fields from track metadata, using blanks when none came back, then
+ * shows dialog 2.
  */
 final class AudioItemMetadataCallback implements MetadataCallback {
+    final Audioplayer_Main outer;
     final AudioItem item;
-    final Audioplayer_Activity activity;
 
-    AudioItemMetadataCallback(final Audioplayer_Activity activity, final AudioItem item) {
-        this.activity = activity;
-        this.item = item;
+    AudioItemMetadataCallback(Audioplayer_Main paramAudioplayer, AudioItem paramAudioItem) {
+        outer = paramAudioplayer;
+        item = paramAudioItem;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Track info received, so display to user
-        activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(activity);
-        activity.infoTitle = item.title;
-        if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+    public final void onMetadata(TrackInfo paramTrackInfo) {
+        // Dialog 3 is closed and the timeout cancelled first, so the timeout cannot fire after the
+        // info has arrived.
+        outer.removeDialog(3);
+        outer.cancelInfoTimeout();
+        outer.infoTitle = item.title;
+        if (paramTrackInfo != null) {
+            outer.infoArtist = paramTrackInfo.artist;
+            outer.infoAlbum = paramTrackInfo.album;
+            outer.infoGenre = paramTrackInfo.genre;
         } else {
-            // Null metadata still shows the dialog, with blank artist, album and genre, not the
-            // previous track's values.
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audioplayer_Activity.access$5100(activity);
-        activity.trackInfoShown = true;
-        Audioplayer_Activity.access$5500(activity);
-        activity.showDialog(2);
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        outer.updateInfoFields();
+        outer.infoLoaded = true;
+        outer.resetInfoDialog();
+        outer.showDialog(2);
     }
 }

@@ -1,30 +1,26 @@
 package com.galdalia.ramezgalal;
 
 /**
- * Hands track results back to the activity for the item this callback was made for.
+ * Sends a track request's result to the activity together with the item it was made for.
  */
 final class AudioItemTrackCallback implements TrackRequest.TrackCallback {
+    final Audioplayer_Main outer;
     final AudioItem item;
-    final Audioplayer_Activity activity;
 
-    AudioItemTrackCallback(final Audioplayer_Activity activity, final AudioItem item) {
-        this.activity = activity;
-        this.item = item;
+    AudioItemTrackCallback(Audioplayer_Main paramAudioplayer, AudioItem paramAudioItem) {
+        outer = paramAudioplayer;
+        item = paramAudioItem;
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
-        Audioplayer_Activity.access$3300(activity, item, result);
+    public final void onResult(TrackResult paramTrackResult) {
+        outer.onTrackLoaded(item, paramTrackResult);
     }
 
     @Override
-    public final void onError(final String title, final int code) {
-        switch (code) {
-            // Only codes -3 and -1 record the title; all other codes are ignored.
-            case -3:
-            case -1:
-                activity.errorTitle = title;
-                break;
-        }
+    public final void onError(String paramString, int paramInt) {
+        // Only codes -3 and -1 are kept as the last error message; every other code is ignored.
+        if ((paramInt == -3) || (paramInt == -1))
+            outer.lastErrorMessage = paramString;
     }
 }
