@@ -25,62 +25,62 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheControl {
     private static final String ACTION_AUDIO_CACHE_START = "com.galdalia.ramezgalal.AudioCache.action.START";
-    private static final String ACTION_AUDIO_CACHE_SAVE = "com.galdalia.ramezgalal.AudioCache.action.SAVE_CACHE";
+    static final String ACTION_AUDIO_CACHE_SAVE = "com.galdalia.ramezgalal.AudioCache.action.SAVE_CACHE";
     private static final String ACTION_AUDIO_CACHE_LOAD = "com.galdalia.ramezgalal.AudioCache.action.LOAD_CACHE";
     private static final String ACTION_AUDIO_CACHE_SET_ITEM = "com.galdalia.ramezgalal.AudioCache.action.SET_ITEM";
-    private static final String ACTION_AUDIO_CACHE_DOWNLOAD = "com.galdalia.ramezgalal.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_AUDIO_CACHE_DELETE = "com.galdalia.ramezgalal.AudioCache.action.DELETE";
+    static final String ACTION_AUDIO_CACHE_DOWNLOAD = "com.galdalia.ramezgalal.AudioCache.action.DOWNLOAD";
+    static final String ACTION_AUDIO_CACHE_DELETE = "com.galdalia.ramezgalal.AudioCache.action.DELETE";
 
     private static final String BROADCAST_AUDIO_CACHE_SAVED = "com.galdalia.ramezgalal.AudioCache.broadcast.SAVED";
-    private static final String BROADCAST_AUDIO_CACHE_DOWNLOADING = "com.galdalia.ramezgalal.AudioCache.broadcast.DOWNLOADING";
-    private static final String BROADCAST_AUDIO_CACHE_DOWNLOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.DOWNLOADED";
-    private static final String BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE = "com.galdalia.ramezgalal.AudioCache.broadcast.ALREADY_IN_CACHE";
-    private static final String BROADCAST_AUDIO_CACHE_DELETED = "com.galdalia.ramezgalal.AudioCache.broadcast.DELETED";
+    static final String BROADCAST_AUDIO_CACHE_DOWNLOADING = "com.galdalia.ramezgalal.AudioCache.broadcast.DOWNLOADING";
+    static final String BROADCAST_AUDIO_CACHE_DOWNLOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.DOWNLOADED";
+    static final String BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE = "com.galdalia.ramezgalal.AudioCache.broadcast.ALREADY_IN_CACHE";
+    static final String BROADCAST_AUDIO_CACHE_DELETED = "com.galdalia.ramezgalal.AudioCache.broadcast.DELETED";
     private static final String BROADCAST_AUDIO_CACHE_STATUS_CHANGE = "com.galdalia.ramezgalal.AudioCache.broadcast.STATUS_CHANGE";
-    private static final String BROADCAST_AUDIO_CACHE_ERROR = "com.galdalia.ramezgalal.AudioCache.broadcast.ERROR";
-    private static final String BROADCAST_AUDIO_CACHE_LOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.LOADED";
+    static final String BROADCAST_AUDIO_CACHE_ERROR = "com.galdalia.ramezgalal.AudioCache.broadcast.ERROR";
+    static final String BROADCAST_AUDIO_CACHE_LOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.LOADED";
     private static final String BROADCAST_AUDIO_CACHE_CANCELLED = "com.galdalia.ramezgalal.AudioCache.broadcast.CANCELLED";
 
-    private static final String BROADCAST_FILE_DOWNLOADED = "com.galdalia.ramezgalal.FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_FILE_DOWNLOADING = "com.galdalia.ramezgalal.FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_FILE_PROGRESS = "com.galdalia.ramezgalal.FileDownloader.broadcast.PROGRESS";
-    private static final String BROADCAST_FILE_CANCELLED = "com.galdalia.ramezgalal.FileDownloader.broadcast.CANCELLED";
-    private static final String BROADCAST_FILE_ERROR = "com.galdalia.ramezgalal.FileDownloader.broadcast.ERROR";
-    private static final String ACTION_FILE_DOWNLOADER_CANCEL = "com.galdalia.ramezgalal.FileDownloader.action.CANCEL";
+    static final String BROADCAST_FILE_DOWNLOADED = "com.galdalia.ramezgalal.FileDownloader.broadcast.DOWNLOADED";
+    static final String BROADCAST_FILE_DOWNLOADING = "com.galdalia.ramezgalal.FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_FILE_PROGRESS = "com.galdalia.ramezgalal.FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_FILE_CANCELLED = "com.galdalia.ramezgalal.FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_FILE_ERROR = "com.galdalia.ramezgalal.FileDownloader.broadcast.ERROR";
+    static final String ACTION_FILE_DOWNLOADER_CANCEL = "com.galdalia.ramezgalal.FileDownloader.action.CANCEL";
 
-    private static final String BROADCAST_SAVER_SAVED = "com.galdalia.ramezgalal.AudioCacheSaver.broadcast.SAVED";
+    static final String BROADCAST_SAVER_SAVED = "com.galdalia.ramezgalal.AudioCacheSaver.broadcast.SAVED";
     private static final String BROADCAST_SAVER_CANCELLED = "com.galdalia.ramezgalal.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String BROADCAST_SAVER_ERROR = "com.galdalia.ramezgalal.AudioCacheSaver.broadcast.ERROR";
+    static final String BROADCAST_SAVER_ERROR = "com.galdalia.ramezgalal.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String BROADCAST_LOADER_LOADED = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.LOADED";
-    private static final String BROADCAST_LOADER_FILE_NOT_FOUND = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String BROADCAST_LOADER_LOADED = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.LOADED";
+    static final String BROADCAST_LOADER_FILE_NOT_FOUND = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String BROADCAST_LOADER_CANCELLED = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String BROADCAST_LOADER_ERROR = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.ERROR";
+    static final String BROADCAST_LOADER_ERROR = "com.galdalia.ramezgalal.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String BROADCAST_FILE_UPDATER_SAVED = "com.galdalia.ramezgalal.AudioCacheUpdater.broadcast.SAVED";
+    static final String BROADCAST_FILE_UPDATER_SAVED = "com.galdalia.ramezgalal.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_FILE_UPDATER_CANCELLED = "com.galdalia.ramezgalal.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String BROADCAST_FILE_UPDATER_ERROR = "com.galdalia.ramezgalal.AudioCacheUpdater.broadcast.ERROR";
+    static final String BROADCAST_FILE_UPDATER_ERROR = "com.galdalia.ramezgalal.AudioCacheUpdater.broadcast.ERROR";
     private static final String ACTION_UPDATER_SET_DOWNLOADED = "com.galdalia.ramezgalal.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    private static final String EXTRA_FILENAME = "com.galdalia.ramezgalal.extra.FILENAME";
-    private static final String EXTRA_FROM_URI = "com.galdalia.ramezgalal.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.galdalia.ramezgalal.extra.TO_PATH";
-    private static final String EXTRA_ERROR_MESSAGE = "com.galdalia.ramezgalal.extra.ERROR_MESSAGE";
+    static final String EXTRA_FILENAME = "com.galdalia.ramezgalal.extra.FILENAME";
+    static final String EXTRA_FROM_URI = "com.galdalia.ramezgalal.extra.FROM_URI";
+    static final String EXTRA_TO_PATH = "com.galdalia.ramezgalal.extra.TO_PATH";
+    static final String EXTRA_ERROR_MESSAGE = "com.galdalia.ramezgalal.extra.ERROR_MESSAGE";
     private static final String EXTRA_STATUS = "com.galdalia.ramezgalal.extra.STATUS";
     private static final String EXTRA_FILE = "com.galdalia.ramezgalal.extra.FILE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.galdalia.ramezgalal.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = "com.galdalia.ramezgalal.extra.KEY";
-    private static final String EXTRA_PATH = "com.galdalia.ramezgalal.extra.PATH";
-    private static final String EXTRA_ACCEPT_HEADER = "com.galdalia.ramezgalal.extra.ACCEPT_HEADER";
-    private static final String EXTRA_AUTOPLAY = "com.galdalia.ramezgalal.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.galdalia.ramezgalal.extra.AUTOPLAY_INTENT";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.galdalia.ramezgalal.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_KEY = "com.galdalia.ramezgalal.extra.KEY";
+    static final String EXTRA_PATH = "com.galdalia.ramezgalal.extra.PATH";
+    static final String EXTRA_ACCEPT_HEADER = "com.galdalia.ramezgalal.extra.ACCEPT_HEADER";
+    static final String EXTRA_AUTOPLAY = "com.galdalia.ramezgalal.extra.AUTOPLAY";
+    static final String EXTRA_AUTOPLAY_INTENT = "com.galdalia.ramezgalal.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_TIMESTAMP = "com.galdalia.ramezgalal.extra.TIMESTAMP";
-    private static final String EXTRA_OVERWRITE = "com.galdalia.ramezgalal.extra.OVERWRITE";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.galdalia.ramezgalal.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.galdalia.ramezgalal.extra.MERGE_AND_DELETE";
+    static final String EXTRA_OVERWRITE = "com.galdalia.ramezgalal.extra.OVERWRITE";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.galdalia.ramezgalal.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_MERGE_AND_DELETE = "com.galdalia.ramezgalal.extra.MERGE_AND_DELETE";
     private static final String EXTRA_ONLY_IF_CHANGED = "com.galdalia.ramezgalal.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_PROGRESS_BYTES = "com.galdalia.ramezgalal.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.galdalia.ramezgalal.extra.TOTAL_BYTES";
+    static final String EXTRA_PROGRESS_BYTES = "com.galdalia.ramezgalal.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.galdalia.ramezgalal.extra.TOTAL_BYTES";
 
     // Map of currently existing caches, allowing instances to share data
     private static Map<String,AudioCacheMap> cachesByKey;
