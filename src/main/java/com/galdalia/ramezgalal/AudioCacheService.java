@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheControl {
     static final String BROADCAST_AUDIO_CACHE_DOWNLOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.DOWNLOADED";
     static final String BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE = "com.galdalia.ramezgalal.AudioCache.broadcast.ALREADY_IN_CACHE";
     static final String BROADCAST_AUDIO_CACHE_DELETED = "com.galdalia.ramezgalal.AudioCache.broadcast.DELETED";
-    private static final String BROADCAST_AUDIO_CACHE_STATUS_CHANGE = "com.galdalia.ramezgalal.AudioCache.broadcast.STATUS_CHANGE";
+    static final String BROADCAST_AUDIO_CACHE_STATUS_CHANGE = "com.galdalia.ramezgalal.AudioCache.broadcast.STATUS_CHANGE";
     static final String BROADCAST_AUDIO_CACHE_ERROR = "com.galdalia.ramezgalal.AudioCache.broadcast.ERROR";
     static final String BROADCAST_AUDIO_CACHE_LOADED = "com.galdalia.ramezgalal.AudioCache.broadcast.LOADED";
     private static final String BROADCAST_AUDIO_CACHE_CANCELLED = "com.galdalia.ramezgalal.AudioCache.broadcast.CANCELLED";
@@ -66,8 +66,8 @@ public class AudioCacheService extends Service implements CacheControl {
     static final String EXTRA_FROM_URI = "com.galdalia.ramezgalal.extra.FROM_URI";
     static final String EXTRA_TO_PATH = "com.galdalia.ramezgalal.extra.TO_PATH";
     static final String EXTRA_ERROR_MESSAGE = "com.galdalia.ramezgalal.extra.ERROR_MESSAGE";
-    private static final String EXTRA_STATUS = "com.galdalia.ramezgalal.extra.STATUS";
-    private static final String EXTRA_FILE = "com.galdalia.ramezgalal.extra.FILE";
+    static final String EXTRA_STATUS = "com.galdalia.ramezgalal.extra.STATUS";
+    static final String EXTRA_FILE = "com.galdalia.ramezgalal.extra.FILE";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.galdalia.ramezgalal.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.galdalia.ramezgalal.extra.KEY";
     static final String EXTRA_PATH = "com.galdalia.ramezgalal.extra.PATH";

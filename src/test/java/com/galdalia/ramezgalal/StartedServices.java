@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,10 +26,20 @@ import java.util.function.BooleanSupplier;
 final class StartedServices {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    // Robolectric lists bind intents among the started ones; Android starts no command for them
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     <T extends Service> T get(Class<T> cls) {
         return cls.cast(running.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get()));
+    }
+
+    /** Lets the app bind cls: binding hands it the running instance's binder. */
+    void allowBinding(Class<? extends Service> cls) {
+        final Intent intent = new Intent(app, cls);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+            get(cls).onBind(intent));
     }
 
     /** Stops the service as Android would, so that the next get makes a new one. */
@@ -46,6 +59,9 @@ final class StartedServices {
 
     void runStarted() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 final Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
