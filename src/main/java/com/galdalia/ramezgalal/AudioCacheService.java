@@ -896,8 +896,8 @@ public class AudioCacheService extends Service implements CacheControl {
     /**
      * Returns true when the key is already queued, already present on disk, or a download was
      * started; returns false when there is no cache, the key is null or empty, or the network is
-     * unavailable. The foreground notification is shown and the active count raised before these
-     * checks, so a false return still leaves the counter incremented.
+     * unavailable. The foreground notification is shown and the active count raised only when a
+     * download is started.
      */
     public final boolean download(String key, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already in pendingDownloads returns here before the notification and counter are
@@ -907,11 +907,6 @@ public class AudioCacheService extends Service implements CacheControl {
             return true;
         }
 
-        // Create foreground notification
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (this.cache == null) {
             return false;
         }
@@ -934,6 +929,11 @@ public class AudioCacheService extends Service implements CacheControl {
             }
             // Check network
             if (NetworkUtils.isAvailable()) {
+                // Create foreground notification
+                Notification notification = this.getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 // Set status
                 cache.setStatus(key, CacheItem.Status.QUEUED);
                 // Create cache directory if needed

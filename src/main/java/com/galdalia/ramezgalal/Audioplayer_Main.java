@@ -142,7 +142,8 @@ public class Audioplayer_Main extends Activity {
                 final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 final TrackInfo info = (artist == null && album == null && genre == null)
-                        ? null : new TrackInfo(artist, album, genre);
+                        ? null : new TrackInfo(artist == null ? "" : artist, album == null ? "" : album,
+                                genre == null ? "" : genre);
                 handler.post(() -> new AudioItemMetadataCallback(this, item).onMetadata(info));
             } catch (RuntimeException e) {
                 handler.post(new AudioItemRunnable(this, item));

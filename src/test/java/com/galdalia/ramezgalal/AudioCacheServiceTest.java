@@ -118,6 +118,7 @@ public class AudioCacheServiceTest {
 
         start(AudioCacheService.ACTION_AUDIO_CACHE_DOWNLOAD, url);
         services.await(() -> broadcast(AudioCacheService.BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals(1, server.requests("/song.mp3"));
     }
 

@@ -127,10 +127,9 @@ public class PlayerTest {
         savePlaylist("/song.mp3");
         final String path = cachedPath("/song.mp3");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         final Audioplayer_Main activity = launch();
-        assertEquals(app.getString(R.string.track_info_text, "/song.mp3", "The Artist", "The Album", "Jazz", "", server.url("/song.mp3")),
+        assertEquals(app.getString(R.string.track_info_text, "/song.mp3", "The Artist", "", "Jazz", "", server.url("/song.mp3")),
             tapForInfo(activity, 0));
     }
 
