@@ -1283,8 +1283,8 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Balances showForegroundNotification, which counts one active download per download() call
-     * that passes the queued check. When the count reaches zero (clamped so a stray extra finish
+     * Balances showForegroundNotification, which raises the count once for each download that is
+     * started. When the count reaches zero (clamped so a stray extra finish
      * cannot drive it negative), the cache is saved if it changed and the foreground notification
      * is removed.
      */
