@@ -85,6 +85,9 @@ public class Audioplayer_1589063896_9781d47ea4_PlaylistManager extends IntentSer
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -102,7 +105,6 @@ public class Audioplayer_1589063896_9781d47ea4_PlaylistManager extends IntentSer
 			Playlist playlist = loader.toPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 			
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -313,6 +315,7 @@ public class Audioplayer_1589063896_9781d47ea4_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -339,9 +342,8 @@ public class Audioplayer_1589063896_9781d47ea4_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist before expansion; the expanded one only becomes
-					// current below.
-					AudioService.onPlaylistExpanded(playlist);
+					// This receives the expanded playlist, which only becomes current below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent navigateIntent = new Intent();
 						navigateIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -401,6 +403,7 @@ public class Audioplayer_1589063896_9781d47ea4_PlaylistManager extends IntentSer
 			Intent navigateIntent = new Intent();
 			navigateIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			navigateIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			AudioService.onPlaylistLoaded(playlist);
 			// Set before broadcasting so receivers can fetch the loaded playlist right away.
 			setCurrentPlaylist(playlist);
 			navigateIntent.putExtra(

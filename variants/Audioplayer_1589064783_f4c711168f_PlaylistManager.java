@@ -130,12 +130,13 @@ public class Audioplayer_1589064783_f4c711168f_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        // AudioService is only told about a playlist that passed the age check.
                         ret = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        //-使用不超过maxAgeMillisecs的数据设置播放列表
-                        AudioService.onPlaylistLoaded(ret);
                     }
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -347,6 +348,10 @@ public class Audioplayer_1589064783_f4c711168f_PlaylistManager extends IntentSer
                                 loadIntent.setAction(ACTION_PLAYLIST_LOADED);
                                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+                                // AudioService is only told about a playlist that passed the age
+                                // and cancel checks.
+                                //-使用不超过maxAgeMillisecs的数据设置播放列表
+                                AudioService.onPlaylistLoaded(playlist);
                                 // The static playlist is replaced before the broadcast, so
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
@@ -404,6 +409,7 @@ public class Audioplayer_1589064783_f4c711168f_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
@@ -439,9 +445,9 @@ public class Audioplayer_1589064783_f4c711168f_PlaylistManager extends IntentSer
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static is replaced with the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static is replaced
+                        // with it only after this call.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent expandIntent = new Intent();

@@ -211,8 +211,8 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				// Kept because playlist is reassigned to the expanded result; the id and source
-				// are still needed for later broadcasts and the AudioService notification.
+				// Kept because playlist is reassigned to the expanded result; the id is still
+				// needed for later broadcasts.
 				final Playlist sourcePlaylist = playlist;
 				final String playlistId = playlist.id;
 				
@@ -231,6 +231,7 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				// Espande la playlist.
 				else if(playlist != null){
@@ -268,9 +269,9 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 				// Completa la comunicazione con l'Activity.
 				if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one; listeners
-					// receive the expanded one through broadcastExpand.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService and listeners (through broadcastExpand) receive the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Notifica all'Activity.
 					if(playlist != null)
@@ -339,6 +340,8 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 				storage.load(this, playlistFileName);
 
 				// Se c'è cancellazione o errore ritorna null.
+				if(storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(storage.isCancelled() || storage.hasFailed())
 					return playlist;
 
@@ -354,9 +357,6 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 				// Ottiene la playlist dai riferimenti caricati.
 				playlist = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// Notifica la playlist all'AudioService.
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -437,6 +437,8 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Notifica la playlist all'AudioService.
+		AudioService.onPlaylistLoaded(loadedPlaylist);
 		// The loaded playlist becomes the current one before the broadcast goes out, so receivers
 		// can read it through getCurrentPlaylist.
 		currentPlaylist = loadedPlaylist;

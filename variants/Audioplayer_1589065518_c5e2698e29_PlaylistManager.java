@@ -157,6 +157,7 @@ public class Audioplayer_1589065518_c5e2698e29_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = expandPlaylist(playlist, intent);
 					}
@@ -172,9 +173,9 @@ public class Audioplayer_1589065518_c5e2698e29_PlaylistManager extends IntentSer
 					broadcastError(null, errorMsgPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives currentPlaylist, which still holds the unexpanded playlist here;
-					// broadcastExpanded replaces it with the expanded one just after.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist; broadcastExpanded makes it the current one
+					// just after.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -239,6 +240,7 @@ public class Audioplayer_1589065518_c5e2698e29_PlaylistManager extends IntentSer
 			// Time is taken before opening so slow I/O does not make the file look older.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError()) return null;
 			long ageMillis = now - loader.timestamp;
 			// A negative age means the file's timestamp lies in the future, which is also treated
@@ -250,7 +252,6 @@ public class Audioplayer_1589065518_c5e2698e29_PlaylistManager extends IntentSer
 			} else {
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 		} catch (FileNotFoundException e) {
@@ -320,6 +321,7 @@ public class Audioplayer_1589065518_c5e2698e29_PlaylistManager extends IntentSer
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			AudioService.onPlaylistLoaded(playlist);
 			// Set before the broadcast so receivers calling getCurrentPlaylist see the new
 			// playlist.
 			currentPlaylist = playlist;

@@ -208,7 +208,11 @@ public class Audioplayer_1589065831_a342965a9a_PlaylistManager extends IntentSer
 
             if (fileLoader.isCancelled() || fileLoader.hasFailed())
             {
-                // don't do anything, we've been cancelled or there was an error!
+                // we've been cancelled or there was an error! only the error is recorded here.
+                if (fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else
             {
@@ -228,10 +232,6 @@ public class Audioplayer_1589065831_a342965a9a_PlaylistManager extends IntentSer
                 {
                     ret = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService is told about the playlist before the LOADED broadcast is sent,
-                    // and before the playlist becomes current.
-                    AudioService.onPlaylistLoaded(ret);
                 }
             }
         }
@@ -329,6 +329,9 @@ public class Audioplayer_1589065831_a342965a9a_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
+                            // AudioService is told about the playlist before the LOADED
+                            // broadcast is sent, and before the playlist becomes current.
+                            AudioService.onPlaylistLoaded(currentPlaylist);
                             setCurrentPlaylist(currentPlaylist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
@@ -375,6 +378,7 @@ public class Audioplayer_1589065831_a342965a9a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -418,9 +422,8 @@ public class Audioplayer_1589065831_a342965a9a_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the playlist as it was before expansion, not
-                            // the expanded result in ret.
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            // AudioService is given the expanded result in ret.
+                            AudioService.onPlaylistExpanded(ret);
 
                             if (ret != null)
                             {

@@ -13,11 +13,10 @@ final class Audioplayer_1589066075_9555cf8173$18 implements Runnable
     @Override
     public final void run()
     {
-        // Unlike the listener, this clears and refreshes the display before setting the fields, so
-        // the refresh shows the cleared values.
+        // As in the listener, the display is refreshed only after the fields are set and infoReady
+        // is true.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.refreshDisplay();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1589066075_9555cf8173$18 implements Runnable
         owner.trackDuration = item.duration;
         owner.updateTrackView();
         owner.infoReady = true;
+        owner.refreshDisplay();
         owner.showDialog(2);
     }
 

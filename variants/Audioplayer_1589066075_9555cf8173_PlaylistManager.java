@@ -90,12 +90,11 @@ public class Audioplayer_1589066075_9555cf8173_PlaylistManager extends IntentSer
         if ((max_age_millisecs <= 0) || ((age >= 0) && (age <= max_age_millisecs))) {
           result = playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          
-          // tell AudioService
-          AudioService.onPlaylistLoaded(result);
         } else {
           setStatus(PlaylistStatus.STALE);
         }
+      } else if (playlistLoader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,6 +231,8 @@ public class Audioplayer_1589066075_9555cf8173_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
+    // tell AudioService
+    AudioService.onPlaylistLoaded(playlist);
     // Publishing the playlist before sending means receivers that call getCurrentPlaylist see the
     // new one.
     Audioplayer_1589066075_9555cf8173_PlaylistManager.currentPlaylist = playlist;
@@ -373,6 +374,7 @@ public class Audioplayer_1589066075_9555cf8173_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistCopy.id);
+          return;
         } else if (playlistCopy != null) {
           Resources resourcesCopy = getResources();
           if (resourcesCopy != null) {
@@ -401,9 +403,8 @@ public class Audioplayer_1589066075_9555cf8173_PlaylistManager extends IntentSer
         
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, while listeners and the current playlist
-          // get the expanded one.
-          AudioService.onPlaylistExpanded(playlistCopy);
+          // AudioService, listeners and the current playlist get the expanded one.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           
           if (saveAfterExpanding) {

@@ -96,12 +96,15 @@ public class Audioplayer_1589066599_3558d68fc2_PlaylistManager extends IntentSer
 					{
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -331,6 +334,7 @@ public class Audioplayer_1589066599_3558d68fc2_PlaylistManager extends IntentSer
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							currentPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -343,7 +347,7 @@ public class Audioplayer_1589066599_3558d68fc2_PlaylistManager extends IntentSer
 						bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
-						// loadPlaylist(), or LOADING when the loader stopped without an exception.
+						// loadPlaylist().
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(bcastIntent);
@@ -378,6 +382,7 @@ public class Audioplayer_1589066599_3558d68fc2_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -408,9 +413,8 @@ public class Audioplayer_1589066599_3558d68fc2_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist, not the expanded one, is passed to the audio
-						// service.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The expanded playlist is passed to the audio service.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent bcastIntent = new Intent();

@@ -47,9 +47,9 @@ public class Audioplayer_1589066715_401e70d1e4_PlaylistManager extends IntentSer
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
         "com.galdalia.ramezgalal.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = "com.galdalia.ramezgalal.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID =
+    public static final String EXTRA_TITLES_RES_ID =
         "com.galdalia.ramezgalal.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
         "com.galdalia.ramezgalal.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
@@ -122,10 +122,10 @@ public class Audioplayer_1589066715_401e70d1e4_PlaylistManager extends IntentSer
                     else {
                         playlist = this.storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // The service is told before currentPlaylist is updated and before the
-                        // loaded broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 resultStatus = PlaylistStatus.NOT_FOUND;
@@ -339,6 +339,9 @@ public class Audioplayer_1589066715_401e70d1e4_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(ACTION_INTENT_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+                        // The service is told before currentPlaylist is updated and before the
+                        // loaded broadcast goes out.
+                        AudioService.onPlaylistLoaded(playlist);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -397,6 +400,7 @@ public class Audioplayer_1589066715_401e70d1e4_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     resources = getResources();
@@ -430,9 +434,8 @@ public class Audioplayer_1589066715_401e70d1e4_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is handed the playlist as it was before expansion, not the built
-                    // result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The service is handed the built result.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcastIntent.setAction(ACTION_INTENT_PLAYLIST_EXPANDED);

@@ -163,6 +163,7 @@ public class Audioplayer_1589067022_73feab0a1e_PlaylistManager extends IntentSer
                     final Intent bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistLoaded(playlist);
                     lastPlaylist = playlist;
                     bIntent.putExtra(EXTRA_FILENAME, filename);
                     bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -191,6 +192,7 @@ public class Audioplayer_1589067022_73feab0a1e_PlaylistManager extends IntentSer
                 if (canceled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tmpPlaylist.id);
+                    return;
                 } else if (tmpPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -228,8 +230,8 @@ public class Audioplayer_1589067022_73feab0a1e_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(tmpPlaylist);
+                    // Receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,7 +278,8 @@ public class Audioplayer_1589067022_73feab0a1e_PlaylistManager extends IntentSer
                     }
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 setStatus(PlaylistStatus.NOT_FOUND);

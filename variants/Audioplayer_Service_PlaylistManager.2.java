@@ -191,6 +191,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.playlistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -217,9 +218,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the base playlist, while currentPlaylist
-						// becomes the expanded one inside broadcastPlaylistExpanded.
-						AudioService.playlistExpanded(basePlaylist);
+						// AudioService is told about the expanded playlist, which becomes
+						// currentPlaylist inside broadcastPlaylistExpanded.
+						AudioService.playlistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving happens only after the expanded broadcast, so listeners see
 						// EXPANDED before SAVING and SAVED.
@@ -307,10 +308,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					if (isFresh) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_LOADED_ACTION); 
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			AudioService.playlistLoaded(playlist);
 			// currentPlaylist is replaced only when a load succeeds and is broadcast.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);

@@ -100,8 +100,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
                 }
+            } else if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,6 +277,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.playlistLoaded(playlist);
                             // Set before broadcasting so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             currentPlaylist = playlist;
@@ -313,6 +315,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
@@ -348,9 +351,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Save status, broadcast expansion, followed by savePlaylist()
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Runs before currentPlaylist is replaced below, so AudioService is handed
-                        // the pre-expansion playlist.
-                        AudioService.playlistExpanded(getCurrentPlaylist());
+                        // Runs before currentPlaylist is replaced below; AudioService is handed the
+                        // expanded playlist.
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();

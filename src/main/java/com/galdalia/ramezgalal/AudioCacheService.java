@@ -861,15 +861,19 @@ public class AudioCacheService extends Service implements CacheControl {
     /**
      * With copy set, entries from the current cache are merged into the registered instance before
      * it replaces it. With copy clear, the current cache is dropped. If nothing is registered, a
-     * fresh empty cache is registered and filled asynchronously by the loader, and
-     * currentCacheName changes immediately either way.
+     * fresh cache (holding the current entries when copy is set) is registered and filled
+     * asynchronously by the loader, and currentCacheName changes immediately either way.
      */
     private void switchToCache(String fileName, boolean copy) {
         // Try to get cache instance
             AudioCacheMap upstreamCache = AudioCacheService.getRegisteredCache(fileName);
             if (upstreamCache == null) {
-                // Create a fresh cache
+                // Create a fresh cache, holding the current entries when copy is set
+                AudioCacheMap previousCache = this.cache;
                 this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
+                if (copy && previousCache != null) {
+                    this.cache.mergeFrom(previousCache);
+                }
                 // Assign listener to cache
                 this.cache.statusListener = statusListener;
                 // Register the new base cache

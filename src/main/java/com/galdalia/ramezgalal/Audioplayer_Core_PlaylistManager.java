@@ -169,6 +169,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(p);
                         // currentPlaylist is set before the broadcast goes out, so receivers
                         // reading getCurrentPlaylist see the new playlist.
                         currentPlaylist = p;
@@ -205,6 +206,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, orig.id);
+                    return;
                 }
                 else if (orig != null) {
                     final Resources res = getResources();
@@ -231,9 +233,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 }
                 else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, not the expanded one, before currentPlaylist
-                    // is replaced.
-                    AudioService.onPlaylistExpanded(orig);
+                    // Receives the expanded playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,11 +307,13 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fne) {

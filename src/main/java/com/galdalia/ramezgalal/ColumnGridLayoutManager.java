@@ -20,10 +20,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * step.
      */
     protected int spanCount;
+    /** The count given to the constructor, from which each attach computes anew. */
+    private final int proposedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         recyclerViewRef = new WeakReference<>(null);
+        proposedSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCountProposed) {
@@ -76,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(proposedSpanCount));
     }
 
     @Override
@@ -116,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Goes through the view, so this applies to whichever GridLayoutManager the view holds
             // now.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(proposedSpanCount));
         }
     }
 

@@ -183,6 +183,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheFileKeepsWhatTheCacheHeld() {
+        final String url = download("/song.mp3");
+        cache.setCurrentCache("a");
+        assertTrue(cache.isDownloaded(url));
+    }
+
+    @Test
     public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
         cache.setCurrentCache("a");
         final String url = server.url("/gate.mp3");

@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
             Arrays.asList(broadcasts.get(0).getAction(), broadcasts.get(1).getAction()));
         final Playlist expanded = Audioplayer_Core_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_files)), paths(expanded));
+        assertEquals(paths(expanded), paths(AudioService.playlist));
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[1], expanded.tracks.get(1).title);
 
         Audioplayer_Core_PlaylistManager.setCurrentPlaylist(null);
@@ -141,5 +142,7 @@ public class PlaylistManagerTest {
         final Intent result = handle(Audioplayer_Core_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(Audioplayer_Core_PlaylistManager.BROADCAST_ERROR, result.getAction());
         assertEquals("CANCELLED_LOADING", status(result));
+        assertEquals("CANCELLED_EXPANDING", status(handle(expandIntent(FILE))));
+        assertEquals(1, broadcasts.size());
     }
 }
