@@ -213,7 +213,6 @@ public class Audioplayer_1589065353_9a39c6e1be_PlaylistManager extends IntentSer
 				}
 				// Kept because playlist is reassigned to the expanded result; the id is still
 				// needed for later broadcasts.
-				final Playlist sourcePlaylist = playlist;
 				final String playlistId = playlist.id;
 				
 				// ... e la espande.
