@@ -8,22 +8,22 @@ final class AudioItemMetadataCallback implements MetadataCallback {
     final Audioplayer_Main outer;
     final AudioItem item;
 
-    AudioItemMetadataCallback(Audioplayer_Main paramAudioplayer, AudioItem paramAudioItem) {
-        outer = paramAudioplayer;
-        item = paramAudioItem;
+    AudioItemMetadataCallback(Audioplayer_Main outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackInfo paramTrackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is closed and the timeout cancelled first, so the timeout cannot fire after the
         // info has arrived.
         outer.removeDialog(3);
         outer.cancelInfoTimeout();
         outer.infoTitle = item.title;
-        if (paramTrackInfo != null) {
-            outer.infoArtist = paramTrackInfo.artist;
-            outer.infoAlbum = paramTrackInfo.album;
-            outer.infoGenre = paramTrackInfo.genre;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

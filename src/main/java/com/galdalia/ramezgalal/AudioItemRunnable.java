@@ -7,9 +7,9 @@ final class AudioItemRunnable implements Runnable {
     final Audioplayer_Main outer;
     final AudioItem item;
 
-    AudioItemRunnable(Audioplayer_Main paramAudioplayer, AudioItem paramAudioItem) {
-        outer = paramAudioplayer;
-        item = paramAudioItem;
+    AudioItemRunnable(Audioplayer_Main outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

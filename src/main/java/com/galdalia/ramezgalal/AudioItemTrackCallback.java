@@ -7,20 +7,20 @@ final class AudioItemTrackCallback implements TrackRequest.TrackCallback {
     final Audioplayer_Main outer;
     final AudioItem item;
 
-    AudioItemTrackCallback(Audioplayer_Main paramAudioplayer, AudioItem paramAudioItem) {
-        outer = paramAudioplayer;
-        item = paramAudioItem;
+    AudioItemTrackCallback(Audioplayer_Main outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult paramTrackResult) {
-        outer.onTrackLoaded(item, paramTrackResult);
+    public final void onResult(TrackResult result) {
+        outer.onTrackLoaded(item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 are kept as the last error message; every other code is ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            outer.lastErrorMessage = paramString;
+        if ((code == -3) || (code == -1))
+            outer.lastErrorMessage = message;
     }
 }

@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class ErrorToastRunnable implements Runnable {
     final Audioplayer_Main outer;
 
-    ErrorToastRunnable(Audioplayer_Main paramAudioplayer) {
-        outer = paramAudioplayer;
+    ErrorToastRunnable(Audioplayer_Main outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
