@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheControl {
             this.download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_AUDIO_CACHE_DELETE)) {
             // Delete item
             this.deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
@@ -713,15 +713,15 @@ public class AudioCacheService extends Service implements CacheControl {
         }
     }
 
-    public final void setItemValue(String key, int status) {
+    public final void setItemValue(String key, int value) {
         if (this.cache != null) {
-            this.cache.setValue(key, status);
+            this.cache.setValue(key, value);
         }
     }
 
-    public final void setItemValueAndStatus(String key, int status, CacheItem.Status flag) {
+    public final void setItemValueAndStatus(String key, int value, CacheItem.Status status) {
         if (this.cache != null) {
-            this.cache.setValueAndStatus(key, status, flag);
+            this.cache.setValueAndStatus(key, value, status);
         }
     }
 
@@ -969,8 +969,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
-                Context context = AudioCacheService.this;
-                context.startService(intent);
+                startService(intent);
                 // The key is recorded as pending only after the downloader service was started;
                 // the receivers remove it again on downloaded, cancelled or error broadcasts.
                 this.addPendingDownload(key);
@@ -1150,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheControl {
         // takes over as the current cache under currentCacheName, with the current cache's entries
         // merged in. Its file is deleted and its registry entry dropped, so it cannot be merged
         // twice.
-        boolean isLoading = false;
+        boolean adopted = false;
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentCacheName) ) {
             // Try to get cache instance
             AudioCacheMap upstreamCache = AudioCacheService.getRegisteredCache(fileName);
@@ -1189,10 +1188,10 @@ public class AudioCacheService extends Service implements CacheControl {
                         cachesByKey.remove(fileName);
                     }
                 }
-                isLoading = true;
+                adopted = true;
             }
         }
-        return isLoading;
+        return adopted;
     }
 
     /**
@@ -1227,7 +1226,6 @@ public class AudioCacheService extends Service implements CacheControl {
     private void saveIfChanged() {
         if (this.isSaveNeeded()) {
             // Save cache
-            System.currentTimeMillis();
             this.startSaver(this.currentCacheName, this.cache);
         }
     }

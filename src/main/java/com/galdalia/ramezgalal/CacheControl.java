@@ -18,7 +18,7 @@ public interface CacheControl {
 
     void setItemDownloaded(String key, boolean flag);
 
-    void setItemValue(String key, int status);
+    void setItemValue(String key, int value);
 
-    void setItemValueAndStatus(String key, int status, CacheItem.Status flag);
+    void setItemValueAndStatus(String key, int value, CacheItem.Status status);
 }
