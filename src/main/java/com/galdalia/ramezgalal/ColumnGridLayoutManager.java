@@ -21,12 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /** The count given to the constructor, from which each attach computes anew. */
-    private final int proposedSpanCount;
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         recyclerViewRef = new WeakReference<>(null);
-        proposedSpanCount = spanCount;
+        initialSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCountProposed) {
@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(proposedSpanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // earlier name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -119,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Goes through the view, so this applies to whichever GridLayoutManager the view holds
             // now.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(proposedSpanCount));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 
