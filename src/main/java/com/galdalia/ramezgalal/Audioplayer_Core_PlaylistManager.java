@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -135,10 +136,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
-                // An intent without the extra gets a default of 86400000 ms, which is 24 hours.
+                // An intent without the extra gets a default of 24 hours.
                 final long maxAgeMillis = intent.getLongExtra
                     (PARAM_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 // An empty or missing filename fails at once without touching storage; the error
                 // broadcast then carries no filename extra.
                 if (filename == null || "".equals(filename)) {
